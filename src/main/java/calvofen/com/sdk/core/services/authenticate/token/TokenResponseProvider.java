@@ -463,6 +463,7 @@ public abstract class TokenResponseProvider {
     }
 
     public static void dumpHeaders(@NonNull Request request) {
+        Log.d(TokenResponseProvider.class.getSimpleName(), "dumpHeaders: " + request.method() + " " + request.url() + "\n" + request.headers());
     }
 
     public static Request.Builder setUserAgent(@NonNull Request.Builder request) {

@@ -1,0 +1,20 @@
+package calvofen.com.sdk.utils;
+
+import android.support.annotation.NonNull;
+
+import java.nio.charset.StandardCharsets;
+
+import okio.ByteString;
+
+public final class Auth64 {
+    private Auth64() {
+    }
+
+    /**
+     * The Authorization value for the app's credentials: HTTP Basic of "appId:secret".
+     */
+    @NonNull
+    public static String serialize(@NonNull String appId, @NonNull String secret) {
+        return "Basic " + ByteString.encodeString(appId + ":" + secret, StandardCharsets.UTF_8).base64();
+    }
+}
