@@ -8,20 +8,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
-
-import calvofen.com.sdk.utils.Auth64;
 
 public class AuthServer extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
@@ -35,7 +35,7 @@ public class AuthServer extends Dispatcher {
     public volatile RecordedRequest lastRequest;
 
     public AuthServer(String appId, String secret) {
-        credentials = Auth64.serialize(appId, secret);
+        credentials = Credentials.basic(appId, secret, StandardCharsets.UTF_8);
         server.setDispatcher(this);
     }
 
@@ -51,7 +51,7 @@ public class AuthServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         lastRequest = request;
-        JsonObject body = new Gson().fromJson(request.getBody().readUtf8(), JsonObject.class);
+        JsonObject body = new Gson().fromJson(request.getBody().clone().readUtf8(), JsonObject.class);
         List<String> authorization = request.getHeaders().values("Authorization");
         boolean app = authorization.contains(credentials);
         switch (request.getPath()) {

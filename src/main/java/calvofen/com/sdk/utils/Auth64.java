@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import java.nio.charset.StandardCharsets;
 
-import okio.ByteString;
+import okhttp3.Credentials;
 
 public final class Auth64 {
     private Auth64() {
@@ -15,6 +15,6 @@ public final class Auth64 {
      */
     @NonNull
     public static String serialize(@NonNull String appId, @NonNull String secret) {
-        return "Basic " + ByteString.encodeString(appId + ":" + secret, StandardCharsets.UTF_8).base64();
+        return Credentials.basic(appId, secret, StandardCharsets.UTF_8);
     }
 }
