@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -52,7 +53,7 @@ public class TokenResponseProviderTest {
     }
 
     private Request data(String... headers) {
-        return new Request.Builder().url(server.url("/data")).headers(okhttp3.Headers.of(headers)).build();
+        return new Request.Builder().url(server.url("/data")).headers(Headers.of(headers)).build();
     }
 
     private UserTokenResponse retrieveWithoutIdentifyBody() throws Exception {
