@@ -36,7 +36,7 @@ public class KeySecretSignInTest {
     private Wiring wiring;
 
     @Before
-    public void signIn() throws Exception {
+    public void wireToTheStandIn() throws Exception {
         HttpUrl url = server.start();
         wiring = new Wiring(provider, url);
         provider.setUserInfo(user);
