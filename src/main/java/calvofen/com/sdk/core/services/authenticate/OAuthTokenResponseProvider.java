@@ -27,7 +27,7 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
     @NonNull
     private final RefreshTokenCallback tokenRefresh;
 
-    private CountDownLatch countDownLatch = null;
+    private volatile CountDownLatch countDownLatch = null;
 
     public OAuthTokenResponseProvider(@Nullable String tokenAccess, @NonNull RefreshTokenCallback tokenRefresh) {
         this.tokenAccess = tokenAccess;
@@ -51,33 +51,38 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
 
         // Only the first caller creates the latch and asks the app for a token. Callers arriving
         // while a latch exists wait on it, but their own array is never filled, so they return
-        // null and the retry loop calls again.
-        if (null == countDownLatch) {
-            creator = true;
-            countDownLatch = new CountDownLatch(1);
-            tokenRefresh.onRequired(new TokenCallback() {
-                @Override
-                public void ok(@NonNull String token) {
-                    Log.d(TAG, "ok: refreshTokenResponse response OK " + token);
-                    tokenAccess[0] = token;
-                    countDownLatch.countDown();
-                }
+        // null and the retry loop calls again. The check and the creation are one step, and each
+        // caller waits on the latch it read there, which the creator may clear afterwards.
+        CountDownLatch latch;
+        synchronized (this) {
+            if (null == countDownLatch) {
+                creator = true;
+                countDownLatch = new CountDownLatch(1);
+                tokenRefresh.onRequired(new TokenCallback() {
+                    @Override
+                    public void ok(@NonNull String token) {
+                        Log.d(TAG, "ok: refreshTokenResponse response OK " + token);
+                        tokenAccess[0] = token;
+                        countDownLatch.countDown();
+                    }
 
-                @Override
-                public void error(@NonNull Throwable throwable) {
-                    Log.d(TAG, "ok: refreshTokenResponse response KO " + throwable);
-                    tokenAccess[0] = null;
-                    throwable.printStackTrace();
-                    countDownLatch.countDown();
-                }
-            });
+                    @Override
+                    public void error(@NonNull Throwable throwable) {
+                        Log.d(TAG, "ok: refreshTokenResponse response KO " + throwable);
+                        tokenAccess[0] = null;
+                        throwable.printStackTrace();
+                        countDownLatch.countDown();
+                    }
+                });
+            }
+            latch = countDownLatch;
         }
 
         //wait for the response
         Log.d(TAG, "refreshTokenResponse: waiting for countdown latch");
         try {
             // Waits with no timeout until the app calls ok or error on the callback.
-            countDownLatch.await();
+            latch.await();
         } catch (InterruptedException interruptedException) {
             interruptedException.printStackTrace();
             interrupted = true;

@@ -225,7 +225,9 @@ public abstract class TokenResponseProvider {
                         final UserTokenResponse token = response.body();
 
                         if (null != token) {
+                            lock();
                             responses.put(userInfo.getExternalId(), token);
+                            unlock();
                         }
 
                         solver.resolve(token);
@@ -284,7 +286,9 @@ public abstract class TokenResponseProvider {
 
                     if (null != result) {
                         Log.d(TAG, "reauthenticate: userTokenResponse storing");
+                        lock();
                         responses.put(mUserInfo.getExternalId(), result);
+                        unlock();
                         mUserTokenResponse = result;
                     }
                     Log.d(TAG, "reauthenticate: new token := " + mUserTokenResponse);
@@ -301,9 +305,18 @@ public abstract class TokenResponseProvider {
             addHeader(builder.removeHeader(HEADER_NAME_AUTHORIZATION)).addHeader(HEADER_NAME_AUTHORIZATION, "bearer " + token_response.getAccessToken());
 
             if (!wasIdentifying && null != mUserTokenResponse) {
+                // The rejected request's user token headers are replaced; a missing value is left
+                // out, since OkHttp refuses a null header value.
                 builder.removeHeader(HEADER_NAME_XTOKEN)
-                        .addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken())
-                        .addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
+                        .removeHeader(HEADER_CALVOFEN_TOKEN);
+
+                if (null != mUserTokenResponse.getUserToken()) {
+                    builder.addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken());
+                }
+
+                if (null != mUserTokenResponse.getJwtUserToken()) {
+                    builder.addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
+                }
             } else {
                 Log.d(TAG, "authenticate: no jwt token or wasIdentifying:=" + wasIdentifying);
             }

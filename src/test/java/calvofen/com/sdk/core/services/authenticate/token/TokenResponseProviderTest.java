@@ -148,6 +148,14 @@ public class TokenResponseProviderTest {
     }
 
     @Test
+    public void aRefusedCallIsRetriedWhenIdentifyGaveNoUserToken() throws Exception {
+        OAuthTokenResponseProvider provider = new OAuthTokenResponseProvider("t1", callback -> callback.ok("t2"));
+        provider.setUserInfo(new UserInfo("external-1"));
+
+        assertEquals(200, wire(provider, "401", "{\"id\":\"u1\"}", "{}").client.newCall(data()).execute().code());
+    }
+
+    @Test
     public void executeAppendsAuthorizationWhereExecuteIdentifyReplacesIt() throws Exception {
         OAuthTokenResponseProvider provider = new OAuthTokenResponseProvider("t1", callback -> callback.ok("t2"));
         provider.setUserInfo(new UserInfo("external-1"));
