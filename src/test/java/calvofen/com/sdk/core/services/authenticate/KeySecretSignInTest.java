@@ -26,7 +26,8 @@ import calvofen.com.sdk.models.UserTokenResponse;
 import calvofen.com.sdk.stub.AuthServer;
 
 /**
- * The key/secret jobs against the server's stand-in, wired as an app wires them.
+ * Key/secret sign-in, identify, request headers and refresh against the server's stand-in, wired
+ * as an app wires them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeySecretSignInTest {

@@ -29,7 +29,7 @@ import calvofen.com.sdk.models.TokenResponse;
 import calvofen.com.sdk.models.UserTokenResponse;
 
 /**
- * The branches that the jobs rest on, against a server with queued replies.
+ * The token provider's branches, against a server with queued replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenResponseProviderTest {
