@@ -113,13 +113,8 @@ public abstract class TokenResponseProvider {
                                 if (null != mUserInfo) {
                                     s.resolve(retrieveUserTokenResponse(mUserInfo));
                                 } else {
-                                    try {
-                                        // Thrown only to reject with an exception. Without user
-                                        // info the chain fails instead of identifying.
-                                        throw new IllegalStateException("user info null, disconnected ?");
-                                    } catch (Exception e) {
-                                        s.reject(e);
-                                    }
+                                    // Without user info the chain fails instead of identifying.
+                                    s.reject(new IllegalStateException("user info null, disconnected ?"));
                                 }
                             }
                         })
@@ -366,7 +361,7 @@ public abstract class TokenResponseProvider {
     private Authenticator createAuthenticator() {
         return new Authenticator() {
             public Request authenticate(@NonNull Route route, @NonNull Response response) throws IOException {
-                return TokenResponseProvider.this.reauthenticate(route, response);
+                return reauthenticate(route, response);
             }
         };
     }
@@ -375,7 +370,7 @@ public abstract class TokenResponseProvider {
         if (flagAuthenticator) {
             // The authenticator is installed only on request. Without it, rejected requests are
             // never refreshed here.
-            builder = builder.authenticator(createAuthenticator());
+            builder.authenticator(createAuthenticator());
         }
 
         // Keeps up to 5 idle connections for 45 s each and sends a ping every 3 s.
@@ -481,11 +476,11 @@ public abstract class TokenResponseProvider {
 
     public static Request.Builder setUserAgent(@NonNull Request.Builder request) {
         try {
-            String device = android.os.Build.MODEL + "/" + android.os.Build.DEVICE;
+            String device = Build.MODEL + "/" + Build.DEVICE;
             // Spaces become underscores so the device part stays one token in the header value.
             String deviceWithoutSpace = device.replaceAll(" ", "_");
             String sdkSemVer = "1.1.20";
-            String androidVersion = Integer.toString(android.os.Build.VERSION.SDK_INT);
+            String androidVersion = Integer.toString(Build.VERSION.SDK_INT);
             request.removeHeader(HEADER_USER_AGENT)
                     .addHeader(HEADER_USER_AGENT, "Calvofen/" + sdkSemVer + " " + deviceWithoutSpace + " Android " + androidVersion);
         } catch (Exception e) {
