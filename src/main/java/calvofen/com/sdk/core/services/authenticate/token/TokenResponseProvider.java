@@ -90,7 +90,7 @@ public abstract class TokenResponseProvider {
                 return answer;
             }
 
-            wait(i);
+            pauseBeforeRetry(i);
         }
 
         return null;
@@ -324,7 +324,7 @@ public abstract class TokenResponseProvider {
 
     protected abstract @NonNull Request.Builder addHeader(@NonNull Request.Builder builder);
 
-    private void wait(int iteration) {
+    private void pauseBeforeRetry(int iteration) {
         try {
             // Iteration 0 does not wait; iteration 3 waits 600 ms. An interruption just ends the
             // wait early.
