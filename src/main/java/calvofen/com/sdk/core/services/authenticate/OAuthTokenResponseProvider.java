@@ -42,7 +42,7 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
     public TokenResponse refreshTokenResponse() {
         Log.d(TAG, "refreshTokenResponse: call...");
         // A one-element array lets the anonymous callback hand its result back to this method.
-        final String[] tokenAccess = new String[]{null};
+        final String[] refreshedToken = new String[]{null};
         boolean interrupted = false;
 
         Log.d(TAG, "refreshTokenResponse: countdown created");
@@ -62,14 +62,14 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
                     @Override
                     public void ok(@NonNull String token) {
                         Log.d(TAG, "ok: refreshTokenResponse response OK " + token);
-                        tokenAccess[0] = token;
+                        refreshedToken[0] = token;
                         countDownLatch.countDown();
                     }
 
                     @Override
                     public void error(@NonNull Throwable throwable) {
                         Log.d(TAG, "ok: refreshTokenResponse response KO " + throwable);
-                        tokenAccess[0] = null;
+                        refreshedToken[0] = null;
                         throwable.printStackTrace();
                         countDownLatch.countDown();
                     }
@@ -99,9 +99,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
             return null;
         }
 
-        Log.d(TAG, "refreshTokenResponse: tokenAccess := " + tokenAccess[0]);
-        if (null != tokenAccess[0]) {
-            return new TokenResponse(tokenAccess[0], null);
+        Log.d(TAG, "refreshTokenResponse: refreshedToken := " + refreshedToken[0]);
+        if (null != refreshedToken[0]) {
+            return new TokenResponse(refreshedToken[0], null);
         } else {
             return null;
         }
